@@ -7,7 +7,6 @@ import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.ByteArrayInputStream;
 import java.security.AccessController;
 import java.security.AuthProvider;
 import java.security.Key;
@@ -31,8 +30,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
-
-import sun.security.pkcs11.SunPKCS11;
 
 public class CyveRen extends Applet implements ActionListener {
 
@@ -79,10 +76,8 @@ public class CyveRen extends Applet implements ActionListener {
                 AccessController.doPrivileged(new PrivilegedAction() {
                     public Object run() {
                         try {
-                            pkcs11config = "name = SC_Reader" + System.getProperty("line.separator") + "library = c:\\windows\\system32\\eTPKCS11.dll" + System.getProperty("line.separator") + "slot = 0" + System.getProperty("line.separator") + "showInfo = true";
-                            byte[] pkcs11configBytes = pkcs11config.getBytes();
-                            ByteArrayInputStream configStream = new ByteArrayInputStream(pkcs11configBytes);
-                            etpkcs11 = new SunPKCS11(configStream);
+                            pkcs11config = "name = SC_Reader" + System.getProperty("line.separator") + "library = " + System.getProperty("pkcs11.library", "c:\\windows\\system32\\eTPKCS11.dll") + System.getProperty("line.separator") + "slot = 0" + System.getProperty("line.separator") + "showInfo = true";
+                            etpkcs11 = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + pkcs11config);
                             Security.addProvider(etpkcs11);
                         }
                         catch (Throwable ex) {
