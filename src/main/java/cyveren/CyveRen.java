@@ -185,7 +185,7 @@ public class CyveRen extends Applet implements ActionListener {
                 boolean verifies = dsa.verify(signature);
                 System.out.println("signature verifies: " + verifies);
                 if (!verifies) {
-                    return "Fisierul a fost semnat cu succes!";
+                    return "Semnatura nu a putut fi verificata!";
                 }
                 if (cert instanceof X509Certificate) {
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.security.KeyStore;
 import java.security.Security;
+import java.security.cert.Certificate;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -34,12 +36,23 @@ public class CyveRenTest {
     }
 
     @Test
-    public void authenticateRefusesAWrongPinThenLogsInAndKeepsTheIssuer() {
+    public void authenticateRefusesAWrongPinThenLogsInAndKeepsTheIssuer() throws Exception {
         assertTrue(applet.authenticate("0000").startsWith("java.security.KeyStoreException: "));
         assertNull(applet.getIssuer());
 
         assertEquals("ok", applet.authenticate("1234"));
         assertEquals("CN=CyveRen Test CA, O=CyveRen", applet.getIssuer());
+
+        // the token's key filed with another certificate (the CA's): the signature does not verify
+        KeyStore token = KeyStore.getInstance("PKCS11", applet.etpkcs11);
+        token.load(null, null);
+        Certificate[] chain = token.getCertificateChain("holder");
+        token.setKeyEntry("other", token.getKey("holder", null), null, new Certificate[] {chain[1]});
+        try {
+            assertEquals("Semnatura nu a putut fi verificata!", applet.authenticate("1234"));
+        } finally {
+            token.setKeyEntry("holder", token.getKey("other", null), null, chain);
+        }
     }
 
     @Test
