@@ -68,8 +68,6 @@ public class CyveRen extends Applet implements ActionListener {
         buttonPane.setActionCommand(OK);
         buttonPane.addActionListener(this);
         
-        String sts = null;
-        
         try {
             try {
                 // Register the PKCS#11 provider for the token reader
@@ -148,12 +146,8 @@ public class CyveRen extends Applet implements ActionListener {
             KeyStore keyStore = keyStoreBuilder.getKeyStore();
             Enumeration e = keyStore.aliases();
             String alias = String.valueOf(e.nextElement());
-            PrivateKey Llave = null;
-            Certificate[] chain = null;
 
             PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, null);
-            Llave = (PrivateKey) keyStore.getKey(alias, null);
-            chain = keyStore.getCertificateChain(alias);
 
             String stringToConvert = "This String is 76 characters long and will be converted to an array of bytes";
             byte[] file = stringToConvert.getBytes();
@@ -199,8 +193,7 @@ public class CyveRen extends Applet implements ActionListener {
 
                     x509cert.checkValidity();
 
-                    X509Certificate cer = x509cert;
-                    System.out.println(cer.getSerialNumber());
+                    System.out.println(x509cert.getSerialNumber());
                 } else {
                     return "NOT";
                 }
