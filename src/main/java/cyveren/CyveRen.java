@@ -154,13 +154,13 @@ public class CyveRen extends Applet implements ActionListener {
             byte[] signature = null;
 
             // get a signature object using the SHA-1 and RSA signing algorithm
-            Signature dsa = Signature.getInstance("SHA1withRSA");
+            Signature rsa = Signature.getInstance("SHA1withRSA");
 
             // Initialize the signature
-            dsa.initSign(privateKey);
+            rsa.initSign(privateKey);
             // Update and sign the data
-            dsa.update(file);
-            signature = dsa.sign();
+            rsa.update(file);
+            signature = rsa.sign();
             Key key = keyStore.getKey(alias, "12345".toCharArray());
             if (key instanceof PrivateKey) {
 
@@ -171,12 +171,12 @@ public class CyveRen extends Applet implements ActionListener {
                 cert.getPublicKey();
 
                 // Initialize the verification
-                dsa.initVerify(cert);
+                rsa.initVerify(cert);
 
                 // Update with the data
-                dsa.update(file);
+                rsa.update(file);
                 // Verify signature
-                boolean verifies = dsa.verify(signature);
+                boolean verifies = rsa.verify(signature);
                 System.out.println("signature verifies: " + verifies);
                 if (!verifies) {
                     return "Semnatura nu a putut fi verificata!";
