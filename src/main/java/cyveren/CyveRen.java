@@ -61,12 +61,12 @@ public class CyveRen extends Applet implements ActionListener {
         //Lay out the content pane.
 
         this.add(textPane);
-        JButton buttonPane = new JButton("Conectare");
+        JButton connectButton = new JButton("Conectare");
 
-        this.add(buttonPane);
+        this.add(connectButton);
 
-        buttonPane.setActionCommand(OK);
-        buttonPane.addActionListener(this);
+        connectButton.setActionCommand(OK);
+        connectButton.addActionListener(this);
         
         try {
             try {
